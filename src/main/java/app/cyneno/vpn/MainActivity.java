@@ -167,7 +167,7 @@ public final class MainActivity extends Activity {
                     // opened only in that state.
                     updateNetwork();
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://10.198.71.1:8790/")));
+                            Uri.parse("http://" + NodeGateway.HOST + ":8790/")));
                     return JSONObject.NULL;
                 }); break;
                 case "reference": work(command, () -> {

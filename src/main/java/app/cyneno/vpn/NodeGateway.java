@@ -18,6 +18,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class NodeGateway {
+  /** The node gateway's host; the setting cyneno.gateway points it elsewhere. */
+  static final String HOST = System.getProperty("cyneno.gateway", "10.198.71.1");
+
   private NodeGateway() {}
 
   /**
@@ -42,7 +45,7 @@ final class NodeGateway {
     throws IOException {
     // Binds the request to the given network and skips any configured proxy.
     HttpURLConnection connection = (HttpURLConnection) network.openConnection(
-      new URL("http://10.198.71.1:" + port + "/" + path), Proxy.NO_PROXY);
+      new URL("http://" + HOST + ":" + port + "/" + path), Proxy.NO_PROXY);
     connection.setConnectTimeout(2_000);
     connection.setReadTimeout(2_000);
     connection.setInstanceFollowRedirects(false);

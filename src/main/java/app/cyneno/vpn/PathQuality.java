@@ -189,7 +189,7 @@ final class PathQuality {
       if (capabilities == null || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
         throw new VpnController.UserError("东京探测地址未走 VPN 网卡。");
       }
-      var gateway = InetAddress.getByAddress(new byte[] {10, (byte) -58, 71, 1});
+      var gateway = InetAddress.getByName(NodeGateway.HOST);
       // Binding must come before connect. The local-address check below then confirms the kernel
       // picked a VPN source address.
       active.bindSocket(socket);

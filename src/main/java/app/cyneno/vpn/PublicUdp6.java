@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class PublicUdp6 {
-  private static final String HOST = "stun.cloudflare.com";
+  private static final String HOST = System.getProperty("cyneno.stun", "stun.cloudflare.com");
   private static final int COUNT = 12;
   private static final int SPACING = 300;
   private static final int DEADLINE = 1200;
