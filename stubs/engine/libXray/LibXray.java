@@ -6,11 +6,9 @@
 // tunnel, so the downlink stays 0; it sends nothing off this machine. stopXray closes it all.
 package libXray;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,6 +66,7 @@ public final class LibXray {
   private static final class Core {
     private final AtomicLong uplink = new AtomicLong();
     private final ServerSocket metrics;
+    private final InputStream tun;
     private volatile boolean closed;
 
     Core(JSONObject config) throws Exception {
@@ -76,20 +75,12 @@ public final class LibXray {
       if (config.optJSONArray("inbounds") == null || config.optJSONArray("outbounds") == null) {
         throw new IllegalArgumentException("config has no inbounds or outbounds");
       }
-      InputStream tun = new FileInputStream(descriptor(Integer.parseInt(env.getString("xray.tun.fd"))));
+      // A reader of its own on the tun (Linux): the service keeps and closes its descriptor.
+      tun = new FileInputStream("/proc/self/fd/" + Integer.parseInt(env.getString("xray.tun.fd")));
       String[] listen = config.getJSONObject("metrics").getString("listen").split(":");
       metrics = new ServerSocket(Integer.parseInt(listen[1]), 8, InetAddress.getByName(listen[0]));
-      start("xray-tun", () -> readTun(tun));
+      start("xray-tun", this::readTun);
       start("xray-metrics", this::serveMetrics);
-    }
-
-    /** The tun descriptor is the service's: it is read here, never closed. */
-    private static FileDescriptor descriptor(int fd) throws Exception {
-      FileDescriptor descriptor = new FileDescriptor();
-      Field field = FileDescriptor.class.getDeclaredField("fd");
-      field.setAccessible(true);
-      field.setInt(descriptor, fd);
-      return descriptor;
     }
 
     private static void start(String name, Runnable body) {
@@ -98,10 +89,10 @@ public final class LibXray {
       thread.start();
     }
 
-    private void readTun(InputStream tun) {
+    private void readTun() {
       byte[] packet = new byte[65536];
       try {
-        // Polls, so that stopXray never has to close the service's descriptor to end the read.
+        // Polls, so that stopXray ends the read without waiting for traffic.
         while (!closed) {
           int waiting = tun.available();
           if (waiting <= 0) {
@@ -122,7 +113,7 @@ public final class LibXray {
         try (Socket client = metrics.accept()) {
           InputStream request = client.getInputStream();
           StringBuilder head = new StringBuilder();
-          for (int next; (next = request.read()) != -1 && head.indexOf("\r\n\r\n") < 0; ) {
+          for (int next; head.indexOf("\r\n\r\n") < 0 && (next = request.read()) != -1; ) {
             head.append((char) next);
           }
           boolean vars = head.toString().startsWith("GET /debug/vars ");
@@ -146,6 +137,7 @@ public final class LibXray {
     void close() throws Exception {
       closed = true;
       metrics.close();
+      tun.close();
     }
   }
 }

@@ -123,9 +123,11 @@ public final class Phone {
         });
   }
 
-  /** A response without a status of its own is served by WebView as 200 OK. */
+  /** WebView serves a response without a status of its own as 200 OK, or 404 without data. */
   public static int status(WebResourceResponse response) {
-    return response == null ? 0 : response.getStatusCode() == 0 ? 200 : response.getStatusCode();
+    if (response == null) return 0;
+    if (response.getStatusCode() != 0) return response.getStatusCode();
+    return response.getData() == null ? 404 : 200;
   }
 
   public WebResourceResponse serve(String url) {
