@@ -1,0 +1,58 @@
+package app.cyneno.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Smart routing through SplitVpnService and the engine stand-in (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class SmartTest extends AppCase {
+  @Test
+  public void buildsThePlanWithTheInstalledForeignApps() throws Exception {
+    phone.act("install com.android.chrome");
+    JSONObject plan = new JSONObject(SmartConfig.build(phone.activity(),
+        com.wireguard.config.Config.parse(new java.io.ByteArrayInputStream(CARD.getBytes())),
+        SmartConfig.policy(phone.activity())));
+    assertEquals(1420, plan.getJSONArray("inbounds").getJSONObject(0)
+        .getJSONObject("settings").getInt("mtu"));
+    JSONObject rule = plan.getJSONObject("routing").getJSONArray("rules").getJSONObject(0);
+    assertEquals("[\"10100\"]", rule.getJSONArray("process").toString());
+    assertEquals("203.0.113.10:51820", plan.getJSONArray("outbounds").getJSONObject(0)
+        .getJSONObject("settings").getJSONArray("peers").getJSONObject(0).getString("endpoint"));
+  }
+
+  @Test
+  public void runsCountsAcrossANetworkChangeAndStops() throws Exception {
+    String id = redeem(CARD);
+    connect(id, "smart");
+    JSONObject up = await("phase", "up");
+    assertEquals(id, up.getString("activeId"));
+    phone.act("send 1500");
+    assertEquals(1500, await("tx", 1500).getLong("tx"));
+    phone.act("network cellular");
+    await("accessNetwork", "cellular");
+    phone.act("send 500");
+    JSONObject counted = await("tx", 2000);
+    assertEquals(2000, counted.getLong("tx"));
+    assertFalse(up.getLong("routeEpoch") == counted.getLong("routeEpoch"));
+    result("disconnect", new JSONObject());
+    assertEquals("down", snapshot().getString("phase"));
+    assertNull(SplitVpnService.status(phone.activity()));
+    assertFalse(new File(phone.activity().getFilesDir(), "split-status.json").exists());
+  }
+
+  @Test
+  public void refusesAConfigWithoutTheDefaultRoute() throws Exception {
+    String id = redeem(CARD.replace("0.0.0.0/0", "10.0.0.0/8"));
+    phone.act("given");
+    assertEquals("此配置适用于全局模式。智能分流需要默认 IPv4 路由。",
+        error("connect", new JSONObject().put("id", id).put("routing", "smart")));
+  }
+}
