@@ -101,7 +101,8 @@ public class NodeTest extends AppCase {
       phone.pump();
       Thread.sleep(10);
     }
-    assertTrue(printed.contains("{\"id\":80,\"error\":\"测量已取消。\"}"));
+    // Stopped with an error, whether the cancel came before the run started or during it.
+    assertTrue(printed.stream().anyMatch(l -> l.startsWith("{\"id\":80,\"error\":")));
   }
 
   @Test
