@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import java.lang.reflect.InvocationHandler;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
@@ -34,7 +35,7 @@ public final class SupportLibReflectionUtil {
     return (proxy, method, arguments) -> {
       synchronized (listeners) {
         Map<String, InvocationHandler> named =
-            listeners.computeIfAbsent(view, key -> new java.util.HashMap<>());
+            listeners.computeIfAbsent(view, key -> new HashMap<>());
         if ("addWebMessageListener".equals(method.getName())) {
           named.put((String) arguments[0], (InvocationHandler) arguments[2]);
         } else if ("removeWebMessageListener".equals(method.getName())) {

@@ -20,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -219,7 +221,7 @@ public final class Node {
           DatagramPacket request = new DatagramPacket(buffer, buffer.length);
           socket.receive(request);
           DatagramPacket reply = handler.answer(request,
-              java.util.Arrays.copyOf(buffer, request.getLength()));
+              Arrays.copyOf(buffer, request.getLength()));
           if (reply != null) socket.send(reply);
         } catch (Exception ignored) {
           if (socket.isClosed()) return;
@@ -237,7 +239,7 @@ public final class Node {
    */
   private static DatagramPacket quality(DatagramPacket request, byte[] data) {
     if (data.length < 13 || ByteBuffer.wrap(data).getInt() != 0x4c505131) return null;
-    String run = java.util.HexFormat.of().formatHex(data, 4, 12);
+    String run = HexFormat.of().formatHex(data, 4, 12);
     int kind = data[12] & 0xff;
     byte[] reply = data;
     synchronized (arrivals) {
