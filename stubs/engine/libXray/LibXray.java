@@ -18,24 +18,16 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONObject;
 
 public final class LibXray {
-  private static DialerController dialer;
-  private static DialerController listener;
-  private static ProcessFinder finder;
   private static Core running;
 
   private LibXray() {}
 
-  public static void registerDialerController(DialerController controller) {
-    dialer = controller;
-  }
+  // This engine opens no sockets and routes by no process, so the callbacks are not kept.
+  public static void registerDialerController(DialerController controller) {}
 
-  public static void registerListenerController(DialerController controller) {
-    listener = controller;
-  }
+  public static void registerListenerController(DialerController controller) {}
 
-  public static void registerProcessFinder(ProcessFinder processFinder, long sdkLevel) {
-    finder = processFinder;
-  }
+  public static void registerProcessFinder(ProcessFinder processFinder, long sdkLevel) {}
 
   public static synchronized String invoke(String request) {
     JSONObject answer = new JSONObject();

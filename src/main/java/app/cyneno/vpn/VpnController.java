@@ -172,7 +172,7 @@ final class VpnController {
     return state.put("rx", rx).put("tx", tx);
   }
 
-  private synchronized JSONObject add(InputStream input, String name) throws Exception {
+  synchronized Object importFile(InputStream input, String name) throws Exception {
     ByteArrayOutputStream text = new ByteArrayOutputStream();
     input.transferTo(text);
     Config config;
@@ -192,13 +192,9 @@ final class VpnController {
     return describe(profile);
   }
 
-  Object importFile(InputStream input, String name) throws Exception {
-    return add(input, name);
-  }
-
   Object redeem(String code) throws Exception {
     if (code.trim().isEmpty()) throw new UserError("请粘贴设备专用卡密。");
-    return add(new ByteArrayInputStream(code.getBytes(StandardCharsets.UTF_8)), "我的节点");
+    return importFile(new ByteArrayInputStream(code.getBytes(StandardCharsets.UTF_8)), "我的节点");
   }
 
   synchronized void remove(String id) throws Exception {
