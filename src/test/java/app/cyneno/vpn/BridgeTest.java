@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import app.cyneno.vpn.host.Phone;
 
 import org.json.JSONObject;
@@ -73,6 +76,24 @@ public class BridgeTest extends AppCase {
     JSONObject down = snapshot();
     assertEquals("down", down.getString("phase"));
     assertTrue(down.isNull("activeId"));
+    ConnectivityManager networks = phone.activity().getSystemService(ConnectivityManager.class);
+    assertFalse(networks.getNetworkCapabilities(networks.getActiveNetwork())
+        .hasTransport(NetworkCapabilities.TRANSPORT_VPN));
+  }
+
+  @Test
+  public void reconnectsGloballyAndStaysUp() throws Exception {
+    String id = redeem(CARD);
+    connect(id, "global");
+    phone.post(new JSONObject().put("id", 93).put("method", "reconnect")
+        .put("payload", new JSONObject().put("id", id).put("routing", "global")).toString());
+    // The route goes down and up again before the phone runs the services' lifecycles.
+    Thread.sleep(500);
+    for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+      phone.pump();
+    }
+    assertTrue(printed.contains("{\"id\":93,\"result\":null}"));
+    assertEquals("up", snapshot().getString("phase"));
   }
 
   @Test

@@ -173,7 +173,9 @@ public final class Phone {
     for (Iterator<ServiceController<? extends Service>> each = services.values().iterator();
         each.hasNext(); ) {
       ServiceController<? extends Service> service = each.next();
-      if (shadowOf(service.get()).isStoppedBySelf()) {
+      // A service that stopped itself goes once it holds no VPN (the system keeps a VPN's
+      // service bound); it stays when it establishes again.
+      if (shadowOf(service.get()).isStoppedBySelf() && !Tunnels.holds(service.get())) {
         service.destroy();
         each.remove();
       }

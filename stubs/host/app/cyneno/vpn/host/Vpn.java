@@ -14,6 +14,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(VpnService.class)
 public class Vpn extends ShadowVpnService {
@@ -65,7 +66,7 @@ public class Vpn extends ShadowVpnService {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws Exception {
-      return Tunnels.establish();
+      return Tunnels.establish(ReflectionHelpers.getField(real, "this$0"));
     }
   }
 }
