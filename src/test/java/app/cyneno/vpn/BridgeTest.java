@@ -133,8 +133,6 @@ public class BridgeTest extends AppCase {
     phone.pump();
     assertTrue(printed.contains("browser https://check.1ms.dog/"));
     assertEquals("未知的诊断工具。", error("diagnostic", new JSONObject().put("site", "x")));
-    JSONObject usage = (JSONObject) result("uplinkUsage", new JSONObject());
-    assertEquals("lo", usage.getJSONArray("interfaces").getString(0));
     assertFalse(((JSONObject) result("uuStatus", new JSONObject())).getBoolean("installed"));
     phone.act("install com.netease.uuremote");
     assertTrue(((JSONObject) result("uuStatus", new JSONObject())).getBoolean("installed"));

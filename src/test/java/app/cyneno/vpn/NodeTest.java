@@ -41,6 +41,7 @@ public class NodeTest extends AppCase {
   @Test
   public void readsTheNodeThroughTheTunnel() throws Exception {
     up();
+    JSONObject before = (JSONObject) result("uplinkUsage", new JSONObject());
     assertEquals(new JSONArray(Node.expected).toString(), result("reference", new JSONObject()).toString());
     assertEquals("26.12.1", ((JSONObject) result("releaseStatus", new JSONObject())).getString("version"));
     result("openReleasePage", new JSONObject());
@@ -53,6 +54,11 @@ public class NodeTest extends AppCase {
         new JSONObject().put("id", id).put("routeEpoch", 1)));
     JSONArray stun = (JSONArray) result("stunTargets", new JSONObject());
     assertEquals("2001:db8:0:0:0:0:0:1", stun.getString(0));
+    // The node's traffic moved the physical interface's counters.
+    JSONObject after = (JSONObject) result("uplinkUsage", new JSONObject());
+    assertEquals("lo", after.getJSONArray("interfaces").getString(0));
+    assertTrue(after.getLong("rx") > before.getLong("rx"));
+    assertTrue(after.getLong("tx") > before.getLong("tx"));
   }
 
   @Test

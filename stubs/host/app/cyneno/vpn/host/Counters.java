@@ -1,5 +1,5 @@
 // Host part (stand-in for Android's per-interface traffic counters): this machine's own, from
-// /sys/class/net.
+// /proc/net/dev, which gives the interfaces of the network namespace that the app runs in.
 package app.cyneno.vpn.host;
 
 import android.net.TrafficStats;
@@ -13,22 +13,27 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 @Implements(TrafficStats.class)
 public class Counters extends ShadowTrafficStats {
-  private static long read(String iface, String counter) {
+  /** Column of /proc/net/dev after "IFACE:": 0 is received bytes, 8 is transmitted bytes. */
+  private static long read(String iface, int column) {
     try {
-      return Long.parseLong(Files.readString(
-          Path.of("/sys/class/net", iface, "statistics", counter)).trim());
+      for (String line : Files.readAllLines(Path.of("/proc/net/dev"))) {
+        int colon = line.indexOf(':');
+        if (colon < 0 || !line.substring(0, colon).trim().equals(iface)) continue;
+        return Long.parseLong(line.substring(colon + 1).trim().split("\\s+")[column]);
+      }
     } catch (Exception unavailable) {
-      return -1;
+      // no counters
     }
+    return -1;
   }
 
   @Implementation
   protected static long getRxBytes(String iface) {
-    return read(iface, "rx_bytes");
+    return read(iface, 0);
   }
 
   @Implementation
   protected static long getTxBytes(String iface) {
-    return read(iface, "tx_bytes");
+    return read(iface, 8);
   }
 }
