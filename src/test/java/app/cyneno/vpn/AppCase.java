@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,8 +62,13 @@ abstract class AppCase {
 
   /** Waits until the snapshot's key reaches value (the smart service writes every 2 s). */
   JSONObject await(String key, Object value) throws Exception {
+    return await(state -> String.valueOf(value).equals(state.optString(key)));
+  }
+
+  /** Waits until the snapshot is reached. */
+  JSONObject await(Predicate<JSONObject> reached) throws Exception {
     JSONObject state = snapshot();
-    for (int tries = 0; tries < 40 && !String.valueOf(value).equals(state.optString(key)); tries++) {
+    for (int tries = 0; tries < 40 && !reached.test(state); tries++) {
       long end = System.currentTimeMillis() + 250;
       while (System.currentTimeMillis() < end) phone.pump();
       state = snapshot();

@@ -38,6 +38,8 @@ public class SmartTest extends AppCase {
     assertEquals(1500, await("tx", 1500).getLong("tx"));
     phone.act("network cellular");
     await("accessNetwork", "cellular");
+    // The engine restarts on the new network (a new route epoch) before the apps send again.
+    await(state -> state.optLong("routeEpoch") != up.optLong("routeEpoch"));
     phone.act("send 500");
     JSONObject counted = await("tx", 2000);
     assertEquals(2000, counted.getLong("tx"));
