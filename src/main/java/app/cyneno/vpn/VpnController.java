@@ -124,26 +124,33 @@ final class VpnController {
     }
   }
 
-  /** The running route's status from SplitVpnService, or null when it is not this profile's. */
+  /**
+   * The running smart route's status from SplitVpnService, or null when no smart route runs or
+   * the status is not this profile's.
+   */
   private JSONObject smartStatus() {
+    if (activeId == null || !"smart".equals(routing)) return null;
     JSONObject status = SplitVpnService.status(context);
     return status != null && status.optString("id").equals(activeId) ? status : null;
   }
 
   synchronized JSONObject routeState() throws Exception {
+    return routeState(smartStatus());
+  }
+
+  /** The route state; a smart route's phase and epoch come from its status, read once. */
+  private JSONObject routeState(JSONObject status) throws Exception {
     JSONArray list = new JSONArray();
     for (int index = 0; index < profiles.length(); index++) {
       list.put(describe(profiles.getJSONObject(index)));
     }
     String phase = "down";
     long epoch = 0;
-    if (activeId != null && "smart".equals(routing)) {
-      JSONObject status = smartStatus();
-      if (status != null) {
-        phase = status.getString("phase");
-        epoch = status.getLong("routeEpoch");
-      }
-    } else if (activeId != null && backend().getState(tunnel) == Tunnel.State.UP) {
+    if (status != null) {
+      phase = status.getString("phase");
+      epoch = status.getLong("routeEpoch");
+    } else if (activeId != null && !"smart".equals(routing)
+        && backend().getState(tunnel) == Tunnel.State.UP) {
       phase = "up";
       epoch = globalEpoch;
     }
@@ -155,15 +162,13 @@ final class VpnController {
   }
 
   synchronized JSONObject snapshot(boolean includeTraffic) throws Exception {
-    JSONObject state = routeState();
+    JSONObject status = smartStatus();
+    JSONObject state = routeState(status);
     if (!includeTraffic) return state;
     long rx = 0, tx = 0;
-    if (!state.isNull("activeId") && "smart".equals(routing)) {
-      JSONObject status = smartStatus();
-      if (status != null) {
-        rx = status.optLong("rx");
-        tx = status.optLong("tx");
-      }
+    if (status != null) {
+      rx = status.optLong("rx");
+      tx = status.optLong("tx");
     } else if (!state.isNull("activeId")) {
       Statistics statistics = backend().getStatistics(tunnel);
       rx = statistics.totalRx();
