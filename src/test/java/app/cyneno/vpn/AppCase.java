@@ -69,11 +69,16 @@ abstract class AppCase {
   JSONObject await(Predicate<JSONObject> reached) throws Exception {
     JSONObject state = snapshot();
     for (int tries = 0; tries < 40 && !reached.test(state); tries++) {
-      long end = System.currentTimeMillis() + 250;
-      while (System.currentTimeMillis() < end) phone.pump();
+      pumpFor(250);
       state = snapshot();
     }
     return state;
+  }
+
+  /** Runs the phone for millis. */
+  void pumpFor(long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while (System.currentTimeMillis() < end) phone.pump();
   }
 
   static File file(String name, String text) throws Exception {

@@ -89,9 +89,7 @@ public class BridgeTest extends AppCase {
         .put("payload", new JSONObject().put("id", id).put("routing", "global")).toString());
     // The route goes down and up again before the phone runs the services' lifecycles.
     Thread.sleep(500);
-    for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
-      phone.pump();
-    }
+    pumpFor(1500);
     assertTrue(printed.contains("{\"id\":93,\"result\":null}"));
     assertEquals("up", snapshot().getString("phase"));
   }
