@@ -146,17 +146,16 @@ public final class Node {
       }
       byte[] bytes = new byte[16];
       random.nextBytes(bytes);
-      StringBuilder id = new StringBuilder();
-      for (byte value : bytes) id.append(String.format("%02x", value));
+      String id = HexFormat.of().formatHex(bytes);
       KeyPair keys = new KeyPair();
       String config = "[Interface]\nPrivateKey = " + keys.getPrivateKey().toBase64()
           + "\nAddress = 10.66.66." + (cards.size() + 2) + "/32\nDNS = 1.1.1.1\n\n[Peer]\n"
           + "PublicKey = " + identity.getPublicKey().toBase64() + "\nEndpoint = " + ENDPOINT
           + "\nAllowedIPs = 0.0.0.0/0, ::/0\nPersistentKeepalive = 25\n";
-      JSONObject card = new JSONObject().put("id", id.toString()).put("name", name)
+      JSONObject card = new JSONObject().put("id", id).put("name", name)
           .put("platform", request.getString("platform")).put("config", config)
           .put("notes", notes("", "", "")).put("revision", 0);
-      cards.put(id.toString(), card);
+      cards.put(id, card);
       return json(200, summary(card));
     }
     if ("setNotes".equals(action) && "node".equals(request.optString("id"))) {
