@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -78,8 +79,11 @@ public final class SplitVpnService extends VpnService {
 
     static JSONObject status(Context context) {
         try {
+            // The base file is read as it is: AtomicFile.readFully would delete a record that the
+            // loop is still writing, and that record would be lost.
             JSONObject value = new JSONObject(
-                new String(statusFile(context).readFully(), StandardCharsets.UTF_8));
+                new String(Files.readAllBytes(statusFile(context).getBaseFile().toPath()),
+                    StandardCharsets.UTF_8));
             // A record older than 60 seconds, or stamped later than the current uptime, yields
             // null. So does a missing or unreadable file or a record without an id.
             long age = SystemClock.uptimeMillis() - value.getLong("stamp");

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.os.SystemClock;
+import android.util.AtomicFile;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +53,20 @@ public class SmartTest extends AppCase {
     assertEquals("down", snapshot().getString("phase"));
     assertNull(SplitVpnService.status(phone.activity()));
     assertFalse(new File(phone.activity().getFilesDir(), "split-status.json").exists());
+  }
+
+  @Test
+  public void aStatusReadDuringTheServicesWriteKeepsThatWrite() throws Exception {
+    // The page polls the status while the service's loop writes it, as count does.
+    AtomicFile file = new AtomicFile(new File(phone.activity().getFilesDir(), "split-status.json"));
+    for (long tx : new long[]{1500, 2000}) {
+      FileOutputStream writer = file.startWrite();
+      writer.write(new JSONObject().put("id", "route").put("stamp", SystemClock.uptimeMillis())
+          .put("tx", tx).toString().getBytes(StandardCharsets.UTF_8));
+      SplitVpnService.status(phone.activity());
+      file.finishWrite(writer);
+    }
+    assertEquals(2000, SplitVpnService.status(phone.activity()).getLong("tx"));
   }
 
   @Test
