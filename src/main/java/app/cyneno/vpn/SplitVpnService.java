@@ -170,6 +170,9 @@ public final class SplitVpnService extends VpnService {
                 }
                 // The caller always gets the same generic message. The teardown leaves core null,
                 // so a later start is not refused.
+                // VpnController stops a session before it starts one, so a start meets a running
+                // core only when an earlier request timed out and the controller lost that
+                // session; this teardown lets the next connect through.
                 payload.putString("error", "智能分流未启动，请检查 VPN 权限、节点配置及物理网络。");
                 result = 1;
                 stopCore();

@@ -10,6 +10,7 @@ import android.util.AtomicFile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,6 +68,29 @@ public class SmartTest extends AppCase {
       file.finishWrite(writer);
     }
     assertEquals(2000, SplitVpnService.status(phone.activity()).getLong("tx"));
+  }
+
+  @Test
+  public void aStartThatOutlivedItsRequestGivesWayToTheNextConnect() throws Exception {
+    String id = redeem(CARD);
+    phone.act("given");
+    String plan = SmartConfig.build(phone.activity(),
+        com.wireguard.config.Config.parse(new java.io.ByteArrayInputStream(CARD.getBytes())),
+        SmartConfig.policy(phone.activity()));
+    // A start that finishes after its request timed out: the controller never learns of it.
+    CompletableFuture<Void> late = CompletableFuture.runAsync(() -> {
+      try { SplitVpnService.request(phone.activity(), "up", id, plan); }
+      catch (Exception error) { throw new IllegalStateException(error); }
+    });
+    while (!late.isDone()) phone.pump();
+    late.get();
+    assertEquals("down", snapshot().getString("phase"));
+    assertEquals(id, SplitVpnService.status(phone.activity()).getString("id"));
+    // The refused second start tears that session down, so the next connect comes up.
+    assertEquals("智能分流未启动，请检查 VPN 权限、节点配置及物理网络。",
+        error("connect", new JSONObject().put("id", id).put("routing", "smart")));
+    connect(id, "smart");
+    assertEquals(id, await("phase", "up").getString("activeId"));
   }
 
   @Test
