@@ -20,12 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 /** Smart routing through SplitVpnService and the engine stand-in (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class SmartTest extends AppCase {
+  /** The plan that VpnController builds for CARD. */
+  private String plan() throws Exception {
+    return SmartConfig.build(phone.activity(),
+        com.wireguard.config.Config.parse(new java.io.ByteArrayInputStream(CARD.getBytes())),
+        SmartConfig.policy(phone.activity()));
+  }
+
   @Test
   public void buildsThePlanWithTheInstalledForeignApps() throws Exception {
     phone.act("install com.android.chrome");
-    JSONObject plan = new JSONObject(SmartConfig.build(phone.activity(),
-        com.wireguard.config.Config.parse(new java.io.ByteArrayInputStream(CARD.getBytes())),
-        SmartConfig.policy(phone.activity())));
+    JSONObject plan = new JSONObject(plan());
     assertEquals(1420, plan.getJSONArray("inbounds").getJSONObject(0)
         .getJSONObject("settings").getInt("mtu"));
     JSONObject rule = plan.getJSONObject("routing").getJSONArray("rules").getJSONObject(0);
@@ -74,9 +79,7 @@ public class SmartTest extends AppCase {
   public void aStartThatOutlivedItsRequestGivesWayToTheNextConnect() throws Exception {
     String id = redeem(CARD);
     phone.act("given");
-    String plan = SmartConfig.build(phone.activity(),
-        com.wireguard.config.Config.parse(new java.io.ByteArrayInputStream(CARD.getBytes())),
-        SmartConfig.policy(phone.activity()));
+    String plan = plan();
     // A start that finishes after its request timed out: the controller never learns of it.
     CompletableFuture<Void> late = CompletableFuture.runAsync(() -> {
       try { SplitVpnService.request(phone.activity(), "up", id, plan); }
