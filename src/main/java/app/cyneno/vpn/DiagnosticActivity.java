@@ -97,7 +97,7 @@ public final class DiagnosticActivity extends Activity {
       ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     // WindowInsets.Type needs API 30; older versions get no padding.
-    if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((v, i) -> {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((v, i) -> {
       Insets m = i.getInsets(
         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
       v.setPadding(m.left, m.top, m.right, m.bottom);

@@ -116,7 +116,7 @@ public final class MainActivity extends Activity {
         });
         WebViewCompat.addWebMessageListener(webView, "cynenoAndroid",
                 Collections.singleton(ORIGIN), this::receive);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             FrameLayout application = new FrameLayout(this);
             application.addView(webView);

@@ -135,7 +135,7 @@ final class SmartConfig {
             JSONObject rule = rules.getJSONObject(index);
             if (!rule.has("process")) {
                 available.put(rule);
-            } else if (Build.VERSION.SDK_INT >= 29
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && "vpn".equals(rule.getString("outboundTag"))) {
                 JSONArray packages = build.getJSONArray("foreignApps");
                 JSONArray processes = new JSONArray();

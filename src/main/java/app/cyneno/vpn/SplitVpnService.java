@@ -229,7 +229,7 @@ public final class SplitVpnService extends VpnService {
             try { builder.addDisallowedApplication(none.getString(index)); }
             catch (PackageManager.NameNotFoundException ignored) {}
         }
-        if (Build.VERSION.SDK_INT >= 29) builder.setMetered(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
         // establish returns null when VPN permission is missing or revoked, which aborts the
         // start.
         tunnel = builder.establish();
