@@ -84,7 +84,7 @@ final class SmartConfig {
         return array;
     }
 
-    static String build(Context context, Config config, JSONObject build) throws Exception {
+    static String build(Context context, Config config, JSONObject policy) throws Exception {
         if (config.getPeers().size() != 1) {
             throw new VpnController.UserError("智能分流需要单对端的全隧道卡密。");
         }
@@ -94,17 +94,17 @@ final class SmartConfig {
             .noneMatch(route -> route.toString().equals("0.0.0.0/0"))) {
             throw new VpnController.UserError("此配置适用于全局模式。智能分流需要默认 IPv4 路由。");
         }
-        JSONObject template = build.getJSONObject("template");
-        JSONObject outbound = template.getJSONArray("inbounds")
+        JSONObject template = policy.getJSONObject("template");
+        JSONObject inbound = template.getJSONArray("inbounds")
             .getJSONObject(0).getJSONObject("settings");
         int mtu = config.getInterface().getMtu().orElse(0);
         // When the interface has no MTU, the template's first inbound MTU is used. Values outside
         // 1 to 65535 are rejected.
-        if (mtu == 0) mtu = outbound.getInt("mtu");
+        if (mtu == 0) mtu = inbound.getInt("mtu");
         if (mtu < 1 || mtu > 65535) throw new VpnController.UserError("节点 MTU 无效，请检查 WireGuard 配置。");
         // The inbound value is raised to at least 1280, while the WireGuard settings keep the raw
         // value. An MTU of 1200 gives 1280 on the inbound and 1200 on the outbound.
-        outbound.put("mtu", Math.max(1280, mtu));
+        inbound.put("mtu", Math.max(1280, mtu));
 
         JSONObject wireguard = new JSONObject()
             .put("endpoint", peer.getEndpoint().get().toString())
@@ -137,7 +137,7 @@ final class SmartConfig {
                 available.put(rule);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && "vpn".equals(rule.getString("outboundTag"))) {
-                JSONArray packages = build.getJSONArray("foreignApps");
+                JSONArray packages = policy.getJSONArray("foreignApps");
                 JSONArray processes = new JSONArray();
                 for (int packageIndex = 0; packageIndex < packages.length(); packageIndex++) {
                     try {
