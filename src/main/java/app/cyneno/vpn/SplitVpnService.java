@@ -224,9 +224,9 @@ public final class SplitVpnService extends VpnService {
         builder.setUnderlyingNetworks(network == null ? OFFLINE : new Network[]{network});
         // Packages under chinaApps are excluded from the tunnel and use the physical network
         // directly. Ones that are not installed are skipped.
-        JSONArray none = SmartConfig.policy(this).getJSONArray("chinaApps");
-        for (int index = 0; index < none.length(); index++) {
-            try { builder.addDisallowedApplication(none.getString(index)); }
+        JSONArray chinaApps = SmartConfig.policy(this).getJSONArray("chinaApps");
+        for (int index = 0; index < chinaApps.length(); index++) {
+            try { builder.addDisallowedApplication(chinaApps.getString(index)); }
             catch (PackageManager.NameNotFoundException ignored) {}
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setMetered(false);
