@@ -148,8 +148,8 @@ final class AccessPath {
       && capabilities != null
       && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
       && links.size() == 1) {
-      Network token = links.keySet().iterator().next();
-      type = networkType(manager.getNetworkCapabilities(token));
+      Network underlying = links.keySet().iterator().next();
+      type = networkType(manager.getNetworkCapabilities(underlying));
     }
     // The key includes the network identity, so a switch to another network with equal addresses
     // still bumps the revision.
