@@ -29,8 +29,8 @@ final class PathQuality {
   private static final int KIND_INVITE = 253;
   private static final int KIND_END = 254;
   private static final int SAMPLE_COUNT = 30;
-  // Receive windows for successive START attempts.
-  private static final int[] START_WINDOWS_MS = {280, 500, 900, 1500, 1800, 2200};
+  // Receive windows for successive INVITE attempts.
+  private static final int[] INVITE_WINDOWS_MS = {280, 500, 900, 1500, 1800, 2200};
 
   private final byte[] run = new byte[8];
   private final int[] sizes;
@@ -200,7 +200,7 @@ final class PathQuality {
         throw new VpnController.UserError("东京探测地址未走 VPN 网卡。");
       }
 
-      for (int window : START_WINDOWS_MS) {
+      for (int window : INVITE_WINDOWS_MS) {
         send(socket, KIND_INVITE, 17);
         receiveFor(socket, window, KIND_INVITE);
         if (ready) {
@@ -208,7 +208,7 @@ final class PathQuality {
         }
       }
       if (!ready) {
-        boolean adaptiveGatewayOpen = gatewayResponds(active);
+        boolean gatewayOpen = gatewayResponds(active);
         if (cancelled) {
           throw new VpnController.UserError("测量已取消。");
         }
@@ -216,7 +216,7 @@ final class PathQuality {
         // waiting.
         if (active.equals(connectivity.getActiveNetwork())) {
           throw new VpnController.UserError(
-                  adaptiveGatewayOpen
+                  gatewayOpen
                       ? "节点管理页有响应，UDP 探测未收到应答。本轮没有丢包数据。"
                       : "在当前 VPN 内，节点管理页和 UDP 探测均未收到应答。本轮没有丢包数据。");
         }
@@ -231,7 +231,7 @@ final class PathQuality {
       }
       // collect late echoes, then ask for the server's receipt until one arrives.
       receiveFor(socket, 720, -1);
-      for (int send = 0; send < 4 && mask < 0; send++) {
+      for (int attempt = 0; attempt < 4 && mask < 0; attempt++) {
         send(socket, KIND_END, 17);
         receiveFor(socket, 230, KIND_END);
       }
