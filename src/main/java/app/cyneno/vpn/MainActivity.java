@@ -316,11 +316,11 @@ public final class MainActivity extends Activity {
         if ("setNotes".equals(action)) {
             String cardId = payload.optString("cardId");
             if (!"node".equals(cardId)) {
-                String expected = payload.optString("name");
+                String name = payload.optString("name");
                 if (!cardId.matches("[a-f0-9]{32}")
-                        || !expected.matches("[A-Za-z0-9][A-Za-z0-9_-]{0,31}"))
+                        || !name.matches("[A-Za-z0-9][A-Za-z0-9_-]{0,31}"))
                     throw new VpnController.UserError("请刷新设备列表后重试。");
-                request.put("name", expected);
+                request.put("name", name);
             }
             JSONObject notes = payload.optJSONObject("notes");
             JSONObject normalized = new JSONObject();
@@ -345,16 +345,16 @@ public final class MainActivity extends Activity {
             if (!"create".equals(action) && !"export".equals(action)
                     && !"revoke".equals(action) && !"setPlatform".equals(action))
                 throw new VpnController.UserError("未知的卡密操作。");
-            String expected = payload.optString("name");
+            String name = payload.optString("name");
             // Names for "create" may use letters and digits of any script plus spaces; the trim
             // check rejects an all-space name. Other actions need an ASCII name starting with a
             // letter or digit.
-            if (expected.trim().isEmpty() || !expected.matches(
+            if (name.trim().isEmpty() || !name.matches(
                     "create".equals(action) ? "[\\p{L}\\p{N} _-]{1,32}"
                             : "[A-Za-z0-9][A-Za-z0-9_-]{0,31}"))
                 throw new VpnController.UserError(
                         "设备名称可用 1–32 个中英文字母、数字、空格、横线或下划线。");
-            request.put("name", expected);
+            request.put("name", name);
             if ("create".equals(action) || "setPlatform".equals(action)) {
                 String value = payload.optString("platform");
                 if (!"android".equals(value) && !"windows".equals(value))
