@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The bridge's jobs on profiles, consent, routes and the phone (issues 2, 3, 7). */
+/** The bridge's jobs on profiles, consent, routes and the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest extends AppCase {
   @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The node jobs against the node and STUN stand-ins, through the VPN (issue 6). */
+/** The node jobs against the node and STUN stand-ins, through the VPN. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeTest extends AppCase {
   private String id;
