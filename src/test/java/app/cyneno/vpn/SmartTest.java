@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Smart routing through SplitVpnService and the engine stand-in */
+/** Smart routing through SplitVpnService and the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartTest extends AppCase {
   /** The plan that VpnController builds for CARD. */
